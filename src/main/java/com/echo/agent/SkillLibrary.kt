@@ -43,7 +43,7 @@ class SkillLibrary(
     init { reload() }
 
     /** All loaded skills. */
-    fun getAll(): List<Info> = entries.values.map { it.info }
+    val all: List<Info> get() = entries.values.map { it.info }
     fun info(id: String): Info? = entries[id]?.info
     fun text(id: String): String? = entries[id]?.text
 
