@@ -17,6 +17,7 @@ class GeminiLive(
     private val model: String,
     private val voice: String,
     private val search: Boolean,
+    private val url: String,
 ) : VoiceModel {
     private val client = OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build()
     private lateinit var events: ModelEvents
@@ -62,7 +63,7 @@ class GeminiLive(
     private fun connect() {
         ws = client.newWebSocket(
             Request.Builder()
-                .url("$URL?key=${URLEncoder.encode(apiKey, "UTF-8")}")
+                .url("$url?key=${URLEncoder.encode(apiKey, "UTF-8")}")
                 .build(),
             object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -162,8 +163,4 @@ class GeminiLive(
     }
 
     override fun close() { closed = true; ws?.close(1000, null); usage.report() }
-
-    companion object {
-        const val URL = "wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent"
-    }
 }

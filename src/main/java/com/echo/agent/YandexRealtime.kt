@@ -18,7 +18,8 @@ class YandexRealtime(
     private val model: String,
     private val voice: String,
     private val rate: Int,
-    private val role: String? = null
+    private val role: String? = null,
+    private val url: String,
 ) : VoiceModel {
     /**
      * A read timeout of 0 disables it, so a socket idle between turns is not dropped by the
@@ -74,7 +75,7 @@ class YandexRealtime(
     private fun connect() {
         ws = client.newWebSocket(
             Request.Builder()
-                .url("wss://ai.api.cloud.yandex.net/v1/realtime/openai?model=gpt://$folder/$model")
+                .url("$url?model=gpt://$folder/$model")
                 .header("Authorization", "Api-Key $apiKey")
                 .build(),
             object : WebSocketListener() {
