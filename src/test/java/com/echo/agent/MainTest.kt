@@ -11,6 +11,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -22,6 +23,9 @@ class MainTest {
     private val key = ChannelInvite.newKey()
     private val agentLink = "https://voice-app.example/agent#" +
         ChannelInvite.encode("team@eu", key).substringAfter('#') + "." + Rig.b64("1|${key.id}|boss|n".toByteArray()) + ".sig"
+
+    @AfterEach
+    fun clean() { dir.deleteRecursively() }
 
     private class Run(val p: Process) {
         val out = StringBuffer()
@@ -61,7 +65,7 @@ class MainTest {
         val plain = ChannelInvite.encode("team@eu", key)
         val r = run(input = "$plain\n$agentLink\n\nmy-key\nМой бот\n2\n")
         assertTrue(r.waitFor("Echo agent"), r.out.toString())
-        r.p.destroy()
+        r.p.destroy(); r.p.waitFor()
         assertTrue("Это обычное приглашение" in r.out, r.out.toString())
         assertTrue("записываю как есть" in r.out, r.out.toString())
         val written = File(dir, "agent.properties").readText()

@@ -146,6 +146,7 @@ class Rig(
     override fun close() {
         link.close(); brain.close()
         channel.server.shutdown(); model.server.shutdown()
+        dir.deleteRecursively()
     }
 
     companion object {

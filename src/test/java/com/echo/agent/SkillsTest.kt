@@ -42,5 +42,6 @@ class SkillsTest {
         val offline = SkillLibrary(File(dir, "cache"), local, base, "1.0.5")
         assertFalse(offline.refresh())
         assertEquals("Играй в шахматы", offline.text("chess"))
+        dir.deleteRecursively()
     }
 }
