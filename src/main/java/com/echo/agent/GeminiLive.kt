@@ -56,8 +56,7 @@ class GeminiLive(
     // идут системной репликой, а в заготовку — для следующей сессии.
     override fun updateInstructions(instructions: String) {
         setup.put("systemInstruction", text("system", instructions))
-        send(JSONObject().put("clientContent", JSONObject()
-            .put("turns", JSONArray().put(text("system", instructions))).put("turnComplete", false)))
+        turn("system", instructions, false)
     }
 
     private fun connect() {
@@ -134,11 +133,14 @@ class GeminiLive(
     private fun text(role: String, text: String) =
         JSONObject().put("role", role).put("parts", JSONArray().put(JSONObject().put("text", text)))
 
+    /** Реплика в разговор; [complete] — просить ответ. */
+    private fun turn(role: String, text: String, complete: Boolean) = send(JSONObject().put("clientContent", JSONObject()
+        .put("turns", JSONArray().put(text(role, text))).put("turnComplete", complete)))
+
     private fun realtime(input: JSONObject) = send(JSONObject().put("realtimeInput", input))
 
     override fun personStart(who: String) {
-        send(JSONObject().put("clientContent", JSONObject()
-            .put("turns", JSONArray().put(text("user", who))).put("turnComplete", false)))
+        turn("user", who, false)
         realtime(JSONObject().put("activityStart", JSONObject()))
     }
 
@@ -150,10 +152,7 @@ class GeminiLive(
 
     override fun personEnd() = realtime(JSONObject().put("activityEnd", JSONObject()))
 
-    override fun event(text: String) {
-        send(JSONObject().put("clientContent", JSONObject()
-            .put("turns", JSONArray().put(text("user", text))).put("turnComplete", true)))
-    }
+    override fun event(text: String) = turn("user", text, true)
 
     override fun toolResult(id: String, name: String, result: JSONObject, reply: Boolean) {
         // Без ответа вслух — результат молча ложится в контекст.
