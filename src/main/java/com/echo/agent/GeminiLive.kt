@@ -59,7 +59,7 @@ class GeminiLive(
         turn("system", instructions, false)
     }
 
-    private fun connect() {
+    @Synchronized private fun connect() {
         ws = client.newWebSocket(
             Request.Builder()
                 .url("$url?key=${URLEncoder.encode(apiKey, "UTF-8")}")
@@ -82,7 +82,7 @@ class GeminiLive(
     }
 
     // Поднимаем сессию заново через 3 с, пока диалог не завершён нами. История прошлой сессии теряется.
-    private fun reconnect(old: WebSocket) {
+    @Synchronized private fun reconnect(old: WebSocket) {
         if (!closed && ws === old) {
             ws = null
             Thread {

@@ -72,7 +72,7 @@ class YandexRealtime(
             .put("session", JSONObject().put("type", "realtime").put("instructions", instructions)).toString())
     }
 
-    private fun connect() {
+    @Synchronized private fun connect() {
         ws = client.newWebSocket(
             Request.Builder()
                 .url("$url?model=gpt://$folder/$model")
@@ -96,7 +96,7 @@ class YandexRealtime(
     }
 
     // Поднимаем сессию заново через 3 с, пока диалог не завершён нами. История прошлой сессии теряется.
-    private fun reconnect(old: WebSocket) {
+    @Synchronized private fun reconnect(old: WebSocket) {
         // Only the current socket may schedule a reconnect. Clearing ws makes a second callback
         // from the same socket (onClosing then onFailure) or one from an older socket do nothing,
         // so one drop starts exactly one new session.

@@ -10,6 +10,8 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -127,6 +129,26 @@ class AgentTest {
         r.model.opened.poll(10, TimeUnit.SECONDS)
         val setup = r.model.next { it.has("setup") }
         assertTrue(setup.toString().contains("ведущий викторины"))
+    }
+
+    @Test
+    fun `both models open a new session with their setup when the server is back after refusing`() {
+        val peer = Peer()
+        peer.server.shutdown()
+        val events = object : ModelEvents {
+            override fun onSpeech(pcm: ShortArray) {}
+            override fun onReplyDone() {}
+            override fun onToolCall(id: String, name: String, args: JSONObject) {}
+        }
+        // Много моделей сразу: отказ соединения обгоняет сохранение сокета лишь изредка.
+        val brains = List(20) { listOf(GeminiLive("k", "m", "Kore", false, "${peer.url}/gemini"),
+            YandexRealtime("k", "f", "m", "dasha", 24000, null, "${peer.url}/yandex")) }.flatten()
+        brains.forEach { it.start("i", Tools.all, events) }
+        Thread.sleep(7000)
+        val back = MockWebServer().apply { repeat(brains.size) { enqueue(MockResponse().withWebSocketUpgrade(peer)) }; start(peer.server.port) }
+        try {
+            repeat(brains.size) { peer.next { it.has("setup") || it.optString("type") == "session.update" } }
+        } finally { brains.forEach { it.close() }; back.shutdown() }
     }
 
     @Test
