@@ -242,6 +242,7 @@ class Agent(
                 sent.clear()
                 pending = ShortArray(0)
                 floor = Floor.QUEUED
+                waitingSince = 0L
                 queuedAt = System.currentTimeMillis()
                 log("эфир занят: жду очереди")
             }
@@ -277,6 +278,7 @@ class Agent(
                 log("агенты говорили подряд слишком долго: молчу, пока не заговорит человек")
                 out.clear()
                 floor = Floor.FREE
+                waitingSince = 0L
             }
         }
     }
@@ -285,6 +287,7 @@ class Agent(
     override fun onConnected() {
         synchronized(lock) {
             floor = Floor.FREE
+            waitingSince = 0L
             // Without this, a hold cut off by the disconnect would keep the speak loop from taking
             // the floor.
             speakerNick = null

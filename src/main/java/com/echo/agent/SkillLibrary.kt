@@ -68,6 +68,7 @@ class SkillLibrary(
 
         val remote = parse(indexText).filter { fits(it.minGateway) }
         var changed = false
+        val failed = HashSet<String>()
         cacheDir.mkdirs()
         for (s in remote) {
             val file = File(cacheDir, "${s.id}.md")
@@ -76,14 +77,16 @@ class SkillLibrary(
             if (file.exists() && cached[s.id]?.version == s.version) continue   // same as it was
             try {
                 file.writeText(get("${s.id}.md")); changed = true
-            } catch (e: Exception) { log("Навыки: не скачался ${s.id} (${e.message})") }
+            } catch (e: Exception) { failed += s.id; log("Навыки: не скачался ${s.id} (${e.message})") }
         }
         // Compares id sets, so an added or removed skill reports a change even when nothing was
         // downloaded.
         if (remote.map { it.id }.toSet() != cached.keys) changed = true   // added/removed a skill
         // The written index lists only ids with a file on disk, so reload() never meets an index
-        // entry without text.
-        val savable = remote.filter { File(cacheDir, "${it.id}.md").exists() }  // don't index what we failed to download
+        // entry without text. A failed download keeps the entry of the text still on disk, so the
+        // next refresh tries the new version again.
+        val savable = remote.mapNotNull { if (it.id in failed) cached[it.id] else it }
+            .filter { File(cacheDir, "${it.id}.md").exists() }  // don't index what we failed to download
         File(cacheDir, "index.json").writeText(
             JSONObject().put("skills", JSONArray(savable.map { it.toJson() })).toString(2))
         reload()

@@ -97,6 +97,38 @@ class AgentTest {
     }
 
     @Test
+    fun `a wait for the floor ends with the transmission it was for`() = rig { r ->
+        // Поставили в очередь, пока ждали: после разрешения ответ договаривается.
+        r.reply(6000)
+        r.channel.next("tx_start")
+        r.channel.send("""{"type":"tx_waiting"}""")
+        r.channel.send("""{"type":"tx_queued"}""")
+        Thread.sleep(4500)
+        r.channel.send("""{"type":"tx_granted"}""")
+        r.channel.next("tx_start")
+        assertNull(r.channel.texts.poll(1, TimeUnit.SECONDS))
+        r.channel.send("""{"type":"tx_revoked"}""")
+        // agents_wait_human, пока ждали: следующий ответ не уступается сразу.
+        r.reply(6000)
+        r.channel.next("tx_start")
+        r.channel.send("""{"type":"tx_waiting"}""")
+        r.channel.send("""{"type":"error","code":"agents_wait_human"}""")
+        Thread.sleep(4500)
+        r.reply(2000)
+        r.channel.next("tx_start")
+        assertNull(r.channel.texts.poll(1, TimeUnit.SECONDS))
+        r.channel.send("""{"type":"tx_revoked"}""")
+        // Переподключение, пока ждали: в новом соединении никто не ждёт.
+        r.reply(8000)
+        r.channel.next("tx_start")
+        r.channel.send("""{"type":"tx_waiting"}""")
+        Thread.sleep(200)
+        r.agent.onConnected()
+        r.channel.next("tx_start")
+        assertNull(r.channel.texts.poll(5, TimeUnit.SECONDS))
+    }
+
+    @Test
     fun `gemini session carries instructions, tools, voice, transcripts and usage`() = rig { r ->
         val setup = r.model.next { it.has("setup") }.getJSONObject("setup")
         assertEquals(Config.GEMINI_MODEL, setup.getString("model"))

@@ -59,6 +59,7 @@ object Logs {
     private val buf = ByteArrayOutputStream()
     init { System.setOut(PrintStream(buf, true, "UTF-8")) }
     fun text(): String = synchronized(buf) { buf.toString("UTF-8") }
+    fun clear() = buf.reset()
     fun waitFor(s: String, seconds: Long = 10): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) { if (s in text()) return true; Thread.sleep(50) }
@@ -103,7 +104,7 @@ class Rig(
     @Volatile var stopped = false
 
     init {
-        Logs.text()
+        Logs.clear()   // каждый стенд видит только свой вывод
         agent.link = link
         link.stopped = { stopped = true }
         agent.start()

@@ -18,7 +18,7 @@ class SkillsTest {
         val local = File(dir, "local").apply { mkdirs() }
         File(local, "Quiz.md").writeText("# Викторина\nЗадавай вопросы.")
         File(local, "bad name.md").writeText("# Нет")
-        val site = mapOf(
+        val site = mutableMapOf(
             "/index.json" to """{"skills":[{"id":"chess","version":2,"title":{"ru":"Шахматы"}},
                 {"id":"future","version":1,"min_gateway":"1.0.99"},{"id":"../x","version":1}]}""",
             "/chess.md" to "Играй в шахматы",
@@ -38,10 +38,17 @@ class SkillsTest {
         assertEquals("Викторина", lib.info("quiz")!!.title("ru"))
         assertFalse(lib.refresh())
         assertEquals(3, server.requestCount)
+        // Новая версия не скачалась: старый текст остаётся старой версии, и следующий раз её докачивает.
+        site["/index.json"] = site["/index.json"]!!.replace("\"version\":2", "\"version\":3")
+        site.remove("/chess.md")
+        assertFalse(lib.refresh())
+        site["/chess.md"] = "Играй в быстрые шахматы"
+        assertTrue(lib.refresh())
+        assertEquals("Играй в быстрые шахматы", lib.text("chess"))
         server.shutdown()
         val offline = SkillLibrary(File(dir, "cache"), local, base, "1.0.5")
         assertFalse(offline.refresh())
-        assertEquals("Играй в шахматы", offline.text("chess"))
+        assertEquals("Играй в быстрые шахматы", offline.text("chess"))
         dir.deleteRecursively()
     }
 }
