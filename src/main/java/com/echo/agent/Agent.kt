@@ -242,7 +242,6 @@ class Agent(
                 sent.clear()
                 pending = ShortArray(0)
                 floor = Floor.QUEUED
-                waitingSince = 0L
                 queuedAt = System.currentTimeMillis()
                 log("эфир занят: жду очереди")
             }
@@ -278,7 +277,6 @@ class Agent(
                 log("агенты говорили подряд слишком долго: молчу, пока не заговорит человек")
                 out.clear()
                 floor = Floor.FREE
-                waitingSince = 0L
             }
         }
     }
@@ -287,7 +285,6 @@ class Agent(
     override fun onConnected() {
         synchronized(lock) {
             floor = Floor.FREE
-            waitingSince = 0L
             // Without this, a hold cut off by the disconnect would keep the speak loop from taking
             // the floor.
             speakerNick = null
@@ -542,6 +539,7 @@ class Agent(
         pending = ShortArray(LEAD) + pending  // lead-in of silence
         sent.clear()
         framesSent = 0
+        waitingSince = 0L  // a wait belongs to the transmission it came in
     }
 
     // ---- reminders ------------------------------------------------------
