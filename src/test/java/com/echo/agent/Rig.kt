@@ -112,13 +112,19 @@ class Rig(
         model.opened.poll(10, TimeUnit.SECONDS) ?: fail("нет сессии модели")
     }
 
-    /** Человек держит эфир и говорит [ms] мс тона. */
+    /** Человек держит эфир и говорит [ms] мс тона; возвращается, когда модели объявлен говорящий. */
     fun speak(nick: String, tag: String, ms: Int = 200) {
+        val seen = model.all.size
         channel.send("""{"type":"tx_start","nick":"$nick","tag":"$tag"}""")
         val opus = OpusOut()
         val tx = ChannelCrypto.newTransmissionId()
         for (i in 0 until ms / 20) channel.ws.send(ChannelCrypto.encrypt(key, tx, i, opus.encode(tone(320, 16_000))).toByteString())
         channel.send("""{"type":"tx_stop"}""")
+        val end = System.currentTimeMillis() + 10_000
+        while (model.all.drop(seen).none { "] Говорит " in it.toString() }) {
+            if (System.currentTimeMillis() > end) fail<Unit>("модели не объявлен $nick")
+            Thread.sleep(20)
+        }
     }
 
     /** Ответ модели голосом: [ms] мс тона по протоколу провайдера. */
