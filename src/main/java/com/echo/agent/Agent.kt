@@ -576,7 +576,7 @@ class Agent(
         /**
          * 320 samples per 20 ms means 16 000 samples per second.
          */
-        private const val FRAME = 320                // samples per 20 ms frame
+        private const val FRAME = Voice.FRAME        // samples per 20 ms frame
         /**
          * Checked by identity (===) everywhere, so an empty chunk from the model is never taken
          * for the end of a reply.

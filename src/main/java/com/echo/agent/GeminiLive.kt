@@ -25,7 +25,7 @@ class GeminiLive(
     @Volatile private var ws: WebSocket? = null
     @Volatile private var closed = false   // мы сами закрыли диалог: реконнекта быть не должно
 
-    private val down = Resampler(24_000, 16_000)   // модель говорит 24 кГц
+    private val down = Resampler(24_000, Voice.RATE)   // модель говорит 24 кГц
     private val heard = StringBuilder()   // расшифровка реплики человека, по кускам
     private val said = StringBuilder()    // расшифровка ответа модели
     private val usage = Usage("Gemini")
@@ -147,7 +147,7 @@ class GeminiLive(
     override fun personAudio(pcm16k: ShortArray) {
         realtime(JSONObject().put("audio", JSONObject()
             .put("data", Base64.getEncoder().encodeToString(Pcm.toBytes(pcm16k)))
-            .put("mimeType", "audio/pcm;rate=16000")))
+            .put("mimeType", "audio/pcm;rate=${Voice.RATE}")))
     }
 
     override fun personEnd() = realtime(JSONObject().put("activityEnd", JSONObject()))

@@ -4,7 +4,7 @@ import io.github.jaredmdobson.concentus.OpusDecoder
 
 /** Opus-кадр → PCM 16 кГц, моно. */
 class OpusIn {
-    private val decoder = OpusDecoder(16000, 1)
+    private val decoder = OpusDecoder(Voice.RATE, 1)
     /**
      * Holds 1920 samples, which is 120 ms at 16 kHz, the longest Opus frame.
      */

@@ -6,8 +6,8 @@ import io.github.jaredmdobson.concentus.OpusSignal
 
 /** PCM 16 кГц моно → Opus-кадр (VOIP, 20 мс на кадр). */
 class OpusOut {
-    private val encoder = OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP).apply {
-        bitrate = 24_000
+    private val encoder = OpusEncoder(Voice.RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP).apply {
+        bitrate = Voice.BITRATE
         signalType = OpusSignal.OPUS_SIGNAL_VOICE
     }
     /**
@@ -18,7 +18,7 @@ class OpusOut {
     /** encode берёт фиксированное окно: ровно 320 сэмплов (20 мс @ 16 кГц). */
     fun encode(pcm: ShortArray): ByteArray {
         // Only the first 320 samples are encoded. Any beyond that are ignored.
-        val n = encoder.encode(pcm, 0, 320, out, 0, out.size)
+        val n = encoder.encode(pcm, 0, Voice.FRAME, out, 0, out.size)
         return out.copyOf(n)
     }
 

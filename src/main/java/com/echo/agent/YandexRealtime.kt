@@ -31,8 +31,8 @@ class YandexRealtime(
     @Volatile private var ws: WebSocket? = null
     @Volatile private var closed = false   // мы сами закрыли диалог: реконнекта быть не должно
 
-    private var up = Resampler(16_000, rate)
-    private var down = Resampler(rate, 16_000)
+    private var up = Resampler(Voice.RATE, rate)
+    private var down = Resampler(rate, Voice.RATE)
     private var replying = false
     private val calls = HashSet<String>()   // function-call'ы ответа, ждущие результата
     private val usage = Usage("Yandex")   // расход токенов по кадрам response.done
@@ -189,7 +189,7 @@ class YandexRealtime(
     override fun personStart(who: String) {
         // A fresh resampler per speaker keeps leftover state from the previous turn out of the new
         // audio.
-        up = Resampler(16_000, rate)
+        up = Resampler(Voice.RATE, rate)
         userText(who)
     }
 
