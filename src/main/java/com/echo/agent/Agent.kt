@@ -375,7 +375,7 @@ class Agent(
     }
 
     override fun onToolCall(id: String, name: String, args: JSONObject) {
-        if (name == "skip") {
+        if (name == Tools.SKIP) {
             synchronized(lock) {
                 muted = true
                 // While TALKING the current transmission runs out on its own. When QUEUED, the END
@@ -391,8 +391,8 @@ class Agent(
         // instead of ending the callback.
         val result = try {
             when (name) {
-                "set_role" -> setRole(args)
-                "set_skill" -> setSkill(args)
+                Tools.SET_ROLE -> setRole(args)
+                Tools.SET_SKILL -> setSkill(args)
                 else -> Tools.run(name, args, memory, lastSpeaker, ::tagOf)
             }
         } catch (e: Exception) { JSONObject().put("error", e.message ?: "ошибка") }
