@@ -43,7 +43,7 @@ class Config(private val p: Properties, val dataDir: File) {
     val role: String get() = get("role", "")
 
     /** Навык агента, по умолчанию `secretary`. */
-    val skill: String get() = get("skill", "secretary").lowercase()
+    val skill: String get() = get("skill", SkillLibrary.DEFAULT).lowercase()
 
     /** Код языка навыка: ru для русского, иначе en. */
     val lang: String get() = if (language.lowercase().let { it.startsWith("рус") || it.startsWith("ru") }) "ru" else "en"

@@ -36,7 +36,7 @@ fun main(args: Array<String>) {
     if (key.listenOnly) { System.err.println("Это приглашение слушателя вещательного канала: агенту нужно приглашение с правом говорить."); exitProcess(1) }
 
     val brain: VoiceModel = when (cfg.provider) {
-        "gemini" -> GeminiLive(cfg.need("gemini.key"), cfg.get("gemini.model", "models/gemini-2.5-flash-native-audio-preview-12-2025"), cfg.get("gemini.voice", "Kore"), cfg.geminiSearch,
+        "gemini" -> GeminiLive(cfg.need("gemini.key"), cfg.get("gemini.model", Config.GEMINI_MODEL), cfg.get("gemini.voice", "Kore"), cfg.geminiSearch,
             cfg.get("gemini.url", "wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent"))
         "yandex" -> YandexRealtime(
             cfg.need("yandex.key"), cfg.need("yandex.folder"),

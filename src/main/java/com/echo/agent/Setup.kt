@@ -70,7 +70,7 @@ object Setup {
                     } else {
                         add("provider=gemini")
                         add("gemini.key=" + askGeminiKey())
-                        add("gemini.model=models/gemini-2.5-flash-native-audio-preview-12-2025")
+                        add("gemini.model=${Config.GEMINI_MODEL}")
                         add("gemini.search=true")
                     }
                     // Assigned inside buildList because its block runs exactly once; the final
