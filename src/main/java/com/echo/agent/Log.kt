@@ -1,5 +1,3 @@
-@file:JvmName("VoiceModelKt")
-
 package com.echo.agent
 
 import java.nio.charset.Charset
