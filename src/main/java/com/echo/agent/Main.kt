@@ -23,14 +23,14 @@ fun main(args: Array<String>) {
         System.err.println(e.message)
         exitProcess(1)
     }
-    val agent = ChannelInvite.decodeAgent(cfg.invite)
+    val agentInvite = ChannelInvite.decodeAgent(cfg.invite)
     // The agent form of the invite is tried first because only it carries a token; a plain invite
     // falls back to a null token.
-    val (address, key) = agent?.let { it.first to it.second } ?: ChannelInvite.decode(cfg.invite) ?: run {
+    val (address, key) = agentInvite?.let { it.first to it.second } ?: ChannelInvite.decode(cfg.invite) ?: run {
         System.err.println("invite: это не приглашение Echo (https://voice-app.example/agent#… из «Пригласить ИИ-участника»)")
         exitProcess(1)
     }
-    val token = agent?.third
+    val token = agentInvite?.third
     if (token == null) log("Внимание: приглашение без токена агента — в канале агент будет выглядеть как человек, без значка «ИИ» и без согласия людей. Возьмите приглашение в Echo: канал → «Пригласить ИИ-участника».")
     if (key == null) { System.err.println("Агент работает только в закрытых каналах: приватных, по паролю, вещательных. Это приглашение в открытый канал."); exitProcess(1) }
     if (key.listenOnly) { System.err.println("Это приглашение слушателя вещательного канала: агенту нужно приглашение с правом говорить."); exitProcess(1) }
@@ -51,14 +51,14 @@ fun main(args: Array<String>) {
     val url = cfg.server ?: Regions.url(ChannelAddress.region(address))
     log("Echo agent ${Updates.version}: канал ${ChannelAddress.name(address)} на $url, нейросеть ${cfg.provider}, ник ${cfg.nick}")
     Updates.start()
-    val agent2 = Agent(cfg, brain, Memory(File(cfg.dataDir, "memory.json"), cfg.zone))
-    val link = EchoLink(url, key, cfg.uuid, cfg.nick, agent2, token, if (cfg.provider == "gemini") "Google Gemini" else "Yandex AI Studio")
+    val agent = Agent(cfg, brain, Memory(File(cfg.dataDir, "memory.json"), cfg.zone))
+    val link = EchoLink(url, key, cfg.uuid, cfg.nick, agent, token, if (cfg.provider == "gemini") "Google Gemini" else "Yandex AI Studio")
     // Set after construction because EchoLink and Agent refer to each other.
-    agent2.link = link
+    agent.link = link
     // Exit code 2 separates a stopped link from configuration errors, which exit with 1.
     link.stopped = { exitProcess(2) }
     Runtime.getRuntime().addShutdownHook(Thread { link.close(); brain.close() })
-    agent2.start()
+    agent.start()
     // Joining the current thread never returns, so the process ends only through exitProcess or
     // the shutdown hook.
     Thread.currentThread().join()
