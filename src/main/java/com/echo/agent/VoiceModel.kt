@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Голосовая модель, с которой говорит шлюз. */
 interface VoiceModel {
-    fun start(instructions: String, tools: List<com.echo.agent.Tool>, events: ModelEvents)
+    fun start(instructions: String, tools: List<Tool>, events: ModelEvents)
     /** Начало реплики участника [who]. */
     fun personStart(who: String)
     fun personAudio(pcm16k: ShortArray)

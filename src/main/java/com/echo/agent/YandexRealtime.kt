@@ -41,7 +41,7 @@ class YandexRealtime(
         this.events = events
         // Передачу хода делаем сами (commit + явный response.create), поэтому turn_detection выключен.
         // Инструменты идут плоско: имя и параметры прямо в объекте с type "function".
-        val s = JSONObject()
+        session = JSONObject()
             .put("type", "realtime")
             .put("instructions", instructions)
             .put("output_modalities", JSONArray().put("audio"))
@@ -59,7 +59,6 @@ class YandexRealtime(
                     .put("name", it.name).put("description", it.description)
                     .put("parameters", it.parameters)
             }))
-        session = s
         connect()
     }
 
@@ -159,10 +158,8 @@ class YandexRealtime(
                 r?.optJSONObject("usage")?.let {
                     usage.add(it.optInt("input_tokens"), it.optInt("output_tokens"))
                 }
-                run {
-                    val status = r?.optString("status") ?: ""
-                    if (status.isNotEmpty() && status != "completed") log("Yandex: ответ $status ${r?.opt("status_details") ?: ""}")
-                }
+                val status = r?.optString("status") ?: ""
+                if (status.isNotEmpty() && status != "completed") log("Yandex: ответ $status ${r?.opt("status_details") ?: ""}")
                 if (!replying) log("Yandex: ответ без голоса ${r?.optJSONArray("output")?.toString()?.take(300) ?: ""}")
                 // onReplyDone fires only for responses that produced audio. replying is then reset
                 // for the next response.
