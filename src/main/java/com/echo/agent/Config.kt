@@ -4,7 +4,6 @@ import com.echo.client.channel.ChannelInvite
 import java.io.File
 import java.time.ZoneId
 import java.util.Base64
-import java.util.Locale
 import java.util.Properties
 import java.util.UUID
 
